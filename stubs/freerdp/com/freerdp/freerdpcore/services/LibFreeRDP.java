@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -90,7 +91,7 @@ public class LibFreeRDP {
             Socket sock = new Socket();
             sock.connect(new InetSocketAddress(s.host, s.port), 10000);
             s.socket = sock;
-            s.out = new PrintWriter(new java.io.OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8), true);
+            s.out = new PrintWriter(new OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8), true);
         } catch (Exception e) {
             s.lastError = s.host + ":" + s.port + " " + e.getMessage();
             return false;

@@ -85,7 +85,10 @@ public class LoginActivity extends Activity {
         server.setText("https://"); // 引导自部署:默认给协议头,用户只填域名/IP
         // 上次异常退出的日志提示(见 CrashApp):让用户知道在哪反馈
         File crash = CrashApp.latestCrash(this);
-        if (crash != null) {
+        // 每份记录只提示一次:已提示的文件名记在 CRASH_PREF
+        android.content.SharedPreferences cp = getSharedPreferences("crash", MODE_PRIVATE);
+        if (crash != null && !crash.getName().equals(cp.getString(CrashApp.CRASH_PREF, ""))) {
+            cp.edit().putString(CrashApp.CRASH_PREF, crash.getName()).apply();
             error.setText("上次异常退出,日志: " + crash.getName() + "\n(文件在应用私有目录,可通过「设置 → 应用 → rdp-manager」反馈)");
             error.setTextColor(0xffD9A13B);
         }

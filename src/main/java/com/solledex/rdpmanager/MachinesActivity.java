@@ -100,8 +100,8 @@ public class MachinesActivity extends Activity {
         }};
         IntentFilter f = new IntentFilter("com.solledex.rdpmanager.SESSION_STATE");
         // On API 33 and above, RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out; older
-        // versions register without the flag.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, f);
+        // versions require the sender to hold the app's own signature permission.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, f, getPackageName() + ".SESSION_STATE_PERMISSION", null);
         reload();
         // Debug 自动:传了 e2e_autoconnect + machineId + 凭据 → 稍后自动连
         if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0

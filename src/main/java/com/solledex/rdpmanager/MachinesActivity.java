@@ -92,7 +92,7 @@ public class MachinesActivity extends Activity {
         // 26, startService below.
         connectStop.setOnClickListener(v->{
             Intent st = new Intent(this, SessionService.class).setAction("stop");
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(st); else startService(st);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(st); else startService(st);
         });
         // 会话事件 → 当前连接卡(step/detail 来自 SessionService 广播)
         receiver = new BroadcastReceiver(){ @Override public void onReceive(Context c, Intent i){
@@ -101,7 +101,7 @@ public class MachinesActivity extends Activity {
         IntentFilter f = new IntentFilter("com.solledex.rdpmanager.SESSION_STATE");
         // On API 33 and above, RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out; older
         // versions require the sender to hold the app's own signature permission.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, f, getPackageName() + ".SESSION_STATE_PERMISSION", null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, f, getPackageName() + ".SESSION_STATE_PERMISSION", null);
         reload();
         // Debug 自动:传了 e2e_autoconnect + machineId + 凭据 → 稍后自动连
         if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
@@ -160,7 +160,7 @@ public class MachinesActivity extends Activity {
         LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         TextView dot=new TextView(this); dot.setText("●"); dot.setTextSize(11); dot.setTextColor(online?0xff35C46A:0xff8B98A5); dot.setPadding(0,0,dp(8),0); head.addView(dot);
         TextView t=new TextView(this); t.setText(name); t.setTextSize(17); t.setTypeface(Typeface.DEFAULT_BOLD); t.setTextColor(0xffE6EDF3); head.addView(t,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
-        if(rdpAvail){ TextView tag=new TextView(this); tag.setText("RDP"); tag.setTextSize(11); tag.setTextColor(0xff35C46A); tag.setBackgroundResource(R.drawable.tag_good); tag.setPadding(dp(8),dp(2),dp(8),dp(2)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2); lp.leftMargin=dp(8); head.addView(tag,lp); }
+        if(rdpAvail){ TextView tag=new TextView(this); tag.setText("RDP"); tag.setTextSize(11); tag.setTextColor(0xff35C46A); tag.setBackgroundResource(R.drawable.tag_good); tag.setPadding(dp(8),dp(2),dp(8),dp(2)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.leftMargin=dp(8); head.addView(tag,lp); }
         row.addView(head);
         // 副标题:状态 + OS + agent 版本
         String sub=(online?"在线":"离线"); if(!osInfo.isEmpty()) sub+=" · "+osInfo; if(!agentVer.isEmpty()&&online) sub+=" · v"+agentVer;
@@ -174,7 +174,7 @@ public class MachinesActivity extends Activity {
         btn.setEnabled(online && rdpAvail);
         // The tap opens the credential dialog rather than connecting at once.
         btn.setOnClickListener(v -> startSession(id, name));
-        row.addView(btn, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(btn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         list.addView(row);
     }
 
@@ -228,7 +228,7 @@ public class MachinesActivity extends Activity {
         connectCopy.setVisibility(View.GONE); connectOpen.setVisibility(View.GONE); connectStop.setVisibility(View.VISIBLE);
         Intent i=new Intent(this, SessionService.class).setAction("start")
             .putExtra("machineId", machineId).putExtra("machineName", machineName);
-        if (Build.VERSION.SDK_INT>=26) startForegroundService(i); else startService(i);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
     }
 
     /**

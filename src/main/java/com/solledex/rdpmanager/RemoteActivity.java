@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -259,7 +260,7 @@ public class RemoteActivity extends Activity
                 sendEnter();
                 return true;
             }
-            if (ev == null && actionId != 0) {
+            if (ev == null && actionId != EditorInfo.IME_NULL) {
                 sendEnter();
                 return true;
             }

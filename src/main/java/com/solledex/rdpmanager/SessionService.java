@@ -56,7 +56,7 @@ public class SessionService extends Service {
 
     private void goForeground(String name) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                 .createNotificationChannel(new NotificationChannel(CHANNEL, "远程会话", NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(this, CHANNEL);

@@ -61,13 +61,11 @@ public class LoginActivity extends Activity {
             api.save(asrv, "", "");
             try {
                 JSONObject o = new JSONObject().put("username", ausr).put("password", apwd);
-                // Final copies, so the anonymous callback can use them.
-                final String fserver = asrv; final boolean fauto = autoConnect;
                 api.post("/api/auth/login", o, new Api.Callback() {
                     @Override public void ok(String body) {
                         // getString throws if token or refreshToken is missing; that is only
                         // logged, and this path never inflates the form.
-                        try { JSONObject r = new JSONObject(body); api.save(fserver, r.getString("token"), r.getString("refreshToken")); gotoMachines(fauto); }
+                        try { JSONObject r = new JSONObject(body); api.save(asrv, r.getString("token"), r.getString("refreshToken")); gotoMachines(autoConnect); }
                         catch (Exception e) { Log.e("e2e", "parse failed: " + e); }
                     }
                     // Failures on this path are only logged under the e2e tag; nothing is shown to
